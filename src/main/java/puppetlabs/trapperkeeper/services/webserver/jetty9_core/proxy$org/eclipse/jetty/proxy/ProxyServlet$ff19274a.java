@@ -80,7 +80,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy
   }
 
   // Routed through the overridable newProxyResponseListener_2.
-  public Response.CompleteListener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response)
+  public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response)
   {
     return newProxyResponseListener_2(request, response);
   }
@@ -325,7 +325,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy
     // both listener factories. It must return a Response.Listener or the cast fails.
     IFn fn = (IFn)RT.get(this.__clojureFnMap, "newProxyResponseListener");
     if (fn != null) return (Response.Listener)fn.invoke(this, request, response);
-    return super.newProxyResponseListener_2(request, response);
+    return super.newProxyResponseListener(request, response);
   }
 
   public String rewriteTarget(HttpServletRequest request) {
