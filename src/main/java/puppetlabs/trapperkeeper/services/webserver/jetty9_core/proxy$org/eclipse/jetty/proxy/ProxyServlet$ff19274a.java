@@ -1,7 +1,6 @@
 package puppetlabs.trapperkeeper.services.webserver.jetty9_core.proxy$org.eclipse.jetty.proxy;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -71,7 +70,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy
     // entries stay. For example, {"log" f, "init" g} updated with {"log" h} gives {"log" h, "init"
     // g}. Calling this before the init method throws NullPointerException, since cons is invoked
     // on a null map.
-    this.__clojureFnMap = (IPersistentMap)((IPersistentCollection)this.__clojureFnMap).cons(map);
+    this.__clojureFnMap = (IPersistentMap)this.__clojureFnMap.cons(map);
   }
 
   public IPersistentMap __getClojureFnMappings()
