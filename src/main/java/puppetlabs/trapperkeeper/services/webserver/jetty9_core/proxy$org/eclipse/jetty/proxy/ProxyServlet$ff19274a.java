@@ -78,10 +78,10 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy
     return this.__clojureFnMap;
   }
 
-  // Routed through the overridable newProxyResponseListener_2.
+  // Routed through the overridable newProxyResponseListenerFromFn.
   public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response)
   {
-    return newProxyResponseListener_2(request, response);
+    return newProxyResponseListenerFromFn(request, response);
   }
 
   public void onResponseContent(HttpServletRequest request, HttpServletResponse response, Response serverResponse, byte[] buffer, int offset, int length, Callback callback)
@@ -319,7 +319,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy
     return super.getHttpClient();
   }
 
-  public Response.Listener newProxyResponseListener_2(HttpServletRequest request, HttpServletResponse response) {
+  public Response.Listener newProxyResponseListenerFromFn(HttpServletRequest request, HttpServletResponse response) {
     // Looked up under "newProxyResponseListener", not this method's own name, so one fn serves
     // both listener factories. It must return a Response.Listener or the cast fails.
     IFn fn = (IFn)RT.get(this.__clojureFnMap, "newProxyResponseListener");
